@@ -2,7 +2,6 @@ package app.installer
 
 import android.content.Context
 import android.os.Build
-import org.robolectric.RuntimeEnvironment
 import com.mcal.moddedpe.App
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
