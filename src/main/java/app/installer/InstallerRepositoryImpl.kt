@@ -5,6 +5,7 @@ import android.os.Build
 import android.util.Log
 import app.model.ServerEntry
 import com.mcal.moddedpe.App
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import java.io.BufferedWriter
@@ -80,6 +81,7 @@ class InstallerRepositoryImpl (
             // already written stay on disk but the flag is not set.
             App.setBehaviorsInstalled(context, true)
         }.onFailure { err ->
+            if (err is CancellationException) throw err
             Log.e(TAG, "Failed installing behaviors: $err")
             err.printStackTrace()
         }
@@ -114,6 +116,7 @@ class InstallerRepositoryImpl (
             Log.d(TAG, "Skins installation completed successfully")
             App.setSkinsInstalled(context, true)
         }.onFailure { err ->
+            if (err is CancellationException) throw err
             Log.e(TAG, "Failed installing skins: $err")
             err.printStackTrace()
         }
@@ -164,6 +167,7 @@ class InstallerRepositoryImpl (
             Log.d(TAG, "Resources installation completed successfully")
             App.setResourcesInstalled(context, true)
         }.onFailure { err ->
+            if (err is CancellationException) throw err
             Log.e(TAG, "Failed installing resources: $err")
             err.printStackTrace()
         }
